@@ -37,7 +37,7 @@ public class BraveZo {
             BufferedReader b    = new BufferedReader(f);
             String linea;
             
-            while((linea = b.readLine()) != null) content += linea; 
+            while((linea = b.readLine()) != null) content += linea + "\n"; 
             
             b.close();
             
@@ -168,7 +168,7 @@ public class BraveZo {
         info();
         System.out.println("\n-------------------------------------\n");
         
-        Session session = Session.getDefaultInstance(properties.getProperties());
+        Session session = Session.getInstance(properties.getProperties());
         session.setDebug(true);
         
         try {

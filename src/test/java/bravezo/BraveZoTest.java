@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit.GreenMailRule;
+import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 public class BraveZoTest {
@@ -84,7 +85,7 @@ public class BraveZoTest {
     @Test
     public void sendsTemplatePackage() throws Exception {
         File index = file("paquete/index.html", "<html><body><img src=\"images/logo.png\">"
-                + "<p>Hola #NOMBRE#, tu codigo es #CODIGO#</p><img src=\"images/falta.png\"></body></html>");
+                + "<p>Hola #NOMBRE#, tu codigo\nes #CODIGO#</p><img src=\"images/falta.png\"></body></html>");
         file("paquete/images/logo.png", "PNG");
         file("paquete/attachments/factura.txt", "Factura");
         
@@ -102,7 +103,7 @@ public class BraveZoTest {
         String html = (String) body.getContent();
         assertTrue(body.isMimeType("text/html"));
         assertTrue(html.contains("<img src=\"cid:logo.png\">"));
-        assertTrue(html.contains("Hola Ana, tu codigo es 1234"));
+        assertTrue(html.matches("(?s).*Hola Ana, tu codigo\\s+es 1234.*"));
         assertTrue(html.contains("<img src=\"images/falta.png\">"));
         assertEquals(3, multipart.getCount());
         assertEquals("<logo.png>", multipart.getBodyPart(1).getHeader("Content-ID")[0]);
@@ -154,6 +155,31 @@ public class BraveZoTest {
         
         assertEquals(0, greenMail.getReceivedMessages().length);
     } //end refusesToSendWithoutWhatItNeeds()
+    
+    @Test
+    public void eachSendUsesItsOwnServer() throws Exception {
+        GreenMail otherServer = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        otherServer.withConfiguration(GreenMailConfiguration.aConfig().withUser("usuario", "clave"));
+        otherServer.start();
+        
+        try {
+            JJMailProperties first = properties("clave");
+            first.setAddress("uno@example.com");
+            first.setMessage("Primero");
+            assertTrue(new BraveZo().sendMail(first));
+            
+            JJMailProperties second = properties("clave");
+            second.setPort(String.valueOf(otherServer.getSmtp().getPort()));
+            second.setAddress("dos@example.com");
+            second.setMessage("Segundo");
+            assertTrue(new BraveZo().sendMail(second));
+            
+            assertEquals(1, greenMail.getReceivedMessages().length);
+            assertEquals(1, otherServer.getReceivedMessages().length);
+        } finally {
+            otherServer.stop();
+        } //end try
+    } //end eachSendUsesItsOwnServer()
     
     @Test
     public void showsLibraryInformation() {
