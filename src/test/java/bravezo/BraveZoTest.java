@@ -49,6 +49,16 @@ public class BraveZoTest {
         return file;
     } //end file(...)
     
+    /**
+     * Comprueba que tras el cuerpo llegan solo la imagen incrustada y el archivo anexo
+     */
+    private void assertInlineImageAndAttachment(MimeMultipart multipart, String contentId, String fileName, String content) throws Exception {
+        assertEquals(3, multipart.getCount());
+        assertEquals(contentId, multipart.getBodyPart(1).getHeader("Content-ID")[0]);
+        assertEquals(fileName, multipart.getBodyPart(2).getFileName());
+        assertEquals(content, multipart.getBodyPart(2).getContent());
+    } //end assertInlineImageAndAttachment(...)
+    
     @Test
     public void sendsMessageToOneRecipient() throws Exception {
         JJMailProperties properties = properties("clave");
@@ -105,10 +115,7 @@ public class BraveZoTest {
         assertTrue(html.contains("<img src=\"cid:logo.png\">"));
         assertTrue(html.matches("(?s).*Hola Ana, tu codigo\\s+es 1234.*"));
         assertTrue(html.contains("<img src=\"images/falta.png\">"));
-        assertEquals(3, multipart.getCount());
-        assertEquals("<logo.png>", multipart.getBodyPart(1).getHeader("Content-ID")[0]);
-        assertEquals("factura.txt", multipart.getBodyPart(2).getFileName());
-        assertEquals("Factura", multipart.getBodyPart(2).getContent());
+        assertInlineImageAndAttachment(multipart, "<logo.png>", "factura.txt", "Factura");
     } //end sendsTemplatePackage()
     
     @Test
@@ -125,9 +132,7 @@ public class BraveZoTest {
         
         MimeMultipart multipart = (MimeMultipart) greenMail.getReceivedMessages()[0].getContent();
         assertTrue(multipart.getBodyPart(0).isMimeType("text/html"));
-        assertEquals("<foto.png>", multipart.getBodyPart(1).getHeader("Content-ID")[0]);
-        assertEquals("nota.txt", multipart.getBodyPart(2).getFileName());
-        assertEquals("Nota", multipart.getBodyPart(2).getContent());
+        assertInlineImageAndAttachment(multipart, "<foto.png>", "nota.txt", "Nota");
     } //end sendsOwnInlineImagesAndAttachments()
     
     @Test
