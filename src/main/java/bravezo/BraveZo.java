@@ -63,7 +63,7 @@ public class BraveZo {
             
             String key = it.next().toString();
             
-            String textRegex = key;
+            String textRegex = Pattern.quote(key);
             Pattern p = Pattern.compile(textRegex);
             Matcher m = p.matcher(indexContent);
         
@@ -71,7 +71,7 @@ public class BraveZo {
 
                 String src     = m.group(0);
 
-                indexContent = indexContent.replaceAll(src, properties.replaces.get(key));
+                indexContent = indexContent.replace(src, properties.replaces.get(key));
 
             } //end while
             
@@ -100,7 +100,7 @@ public class BraveZo {
         Matcher m = p.matcher(indexContent);
         
         String indexPath    = index.getAbsolutePath();
-        String folderPath   = (indexPath.replaceAll(index.getName(), ""));
+        String folderPath   = (indexPath.substring(0, indexPath.length() - index.getName().length()));
         
         String findImages   = "";
         
@@ -108,13 +108,13 @@ public class BraveZo {
             
             String src      = m.group(1);
             
-            if(!findImages.contains(src)) {
+            if(!(","+findImages).contains(","+src+",")) {
                 findImages += src+",";
                 
                 File file = new File(folderPath+src);
                 
                 if(file.exists()) {
-                    indexContent = indexContent.replaceAll(src, "cid:"+file.getName());
+                    indexContent = indexContent.replaceAll("(<img[^>]+src\\s*=\\s*['\"])"+Pattern.quote(src)+"(['\"])", "$1"+Matcher.quoteReplacement("cid:"+file.getName())+"$2");
                     properties.domImages.add(file);
                 } //end if
                 
@@ -139,7 +139,7 @@ public class BraveZo {
         File index          = properties.template;
         
         String indexPath    = index.getAbsolutePath();
-        String folderPath   = indexPath.replaceAll(index.getName(), "")+"attachments"+java.io.File.separator;
+        String folderPath   = indexPath.substring(0, indexPath.length() - index.getName().length())+"attachments"+java.io.File.separator;
         
         File path           = new File(folderPath);
         
@@ -280,7 +280,7 @@ public class BraveZo {
             message.setSubject(properties.subject);            
             message.setContent(multipart);
             
-            if(properties.username != null && properties.password != null) {
+            if(!properties.auth || (properties.username != null && properties.password != null)) {
                 
                 Transport transport = session.getTransport("smtp");            
                 transport.connect(properties.username, properties.password);            

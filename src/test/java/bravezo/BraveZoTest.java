@@ -75,6 +75,14 @@ public class BraveZoTest {
         BodyPart body = ((MimeMultipart) received[0].getContent()).getBodyPart(0);
         assertTrue(body.isMimeType("text/plain"));
         assertEquals("Hola mundo", body.getContent());
+        
+        JJMailProperties noLogin = properties(null);
+        noLogin.setUsername(null);
+        noLogin.setAuth(false);
+        noLogin.setAddress("uno@example.com");
+        noLogin.setMessage("Sin autenticación");
+        assertTrue(new BraveZo().sendMail(noLogin));
+        assertEquals(2, greenMail.getReceivedMessages().length);
     } //end sendsMessageToOneRecipient()
     
     @Test
@@ -95,7 +103,7 @@ public class BraveZoTest {
     @Test
     public void sendsTemplatePackage() throws Exception {
         File index = file("paquete/index.html", "<html><body><img src=\"images/logo.png\">"
-                + "<p>Hola #NOMBRE#, tu codigo\nes #CODIGO#</p><img src=\"images/falta.png\"></body></html>");
+                + "<p>Hola #NOMBRE#, tu codigo\nes #CODIGO#, pagas {PRECIO}</p><img src=\"images/falta.png\"></body></html>");
         file("paquete/images/logo.png", "PNG");
         file("paquete/attachments/factura.txt", "Factura");
         
@@ -105,6 +113,7 @@ public class BraveZoTest {
         properties.setTemplate(index);
         properties.replace("#NOMBRE#", "Ana");
         properties.replace("#CODIGO#", "1234");
+        properties.replace("{PRECIO}", "$10");
         
         assertTrue(new BraveZo().sendMail(properties));
         
@@ -113,7 +122,7 @@ public class BraveZoTest {
         String html = (String) body.getContent();
         assertTrue(body.isMimeType("text/html"));
         assertTrue(html.contains("<img src=\"cid:logo.png\">"));
-        assertTrue(html.matches("(?s).*Hola Ana, tu codigo\\s+es 1234.*"));
+        assertTrue(html.matches("(?s).*Hola Ana, tu codigo\\s+es 1234, pagas \\$10.*"));
         assertTrue(html.contains("<img src=\"images/falta.png\">"));
         assertInlineImageAndAttachment(multipart, "<logo.png>", "factura.txt", "Factura");
     } //end sendsTemplatePackage()
