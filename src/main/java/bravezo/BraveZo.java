@@ -57,11 +57,11 @@ public class BraveZo {
     public JJMailProperties replaceTags(JJMailProperties properties) {
         
         String indexContent = properties.message;
-        Iterator it = properties.replaces.keySet().iterator();
+        Iterator<String> it = properties.replaces.keySet().iterator();
         
         while(it.hasNext()) {
             
-            String key = it.next().toString();
+            String key = it.next();
             
             String textRegex = Pattern.quote(key);
             Pattern p = Pattern.compile(textRegex);
