@@ -100,7 +100,7 @@ public class BraveZo {
         Matcher m = p.matcher(indexContent);
         
         String indexPath    = index.getAbsolutePath();
-        String folderPath   = (indexPath.substring(0, indexPath.length() - index.getName().length()));
+        String folderPath   = indexPath.substring(0, indexPath.length() - index.getName().length());
         
         String findImages   = "";
         
@@ -139,7 +139,7 @@ public class BraveZo {
         File index          = properties.template;
         
         String indexPath    = index.getAbsolutePath();
-        String folderPath   = indexPath.substring(0, indexPath.length() - index.getName().length())+"attachments"+java.io.File.separator;
+        String folderPath   = indexPath.substring(0, indexPath.length() - index.getName().length())+"attachments"+File.separator;
         
         File path           = new File(folderPath);
         
